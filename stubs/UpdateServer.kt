@@ -20,11 +20,11 @@ class UpdateServer(private val dir: File, private val minShell: Int) : AutoClose
         server.createContext("/${BuildConfig.GAME_ID}/") { ex ->
             val name = ex.requestURI.path.substringAfterLast('/')
             val newest = dir.listFiles().orEmpty().mapNotNull { it.name.toIntOrNull() }.maxOrNull()
-            val zipOf = Regex("web-(\\d+)\\.zip").matchEntire(name)?.let { File(dir, it.groupValues[1]) }
+            val zipDir = Regex("web-(\\d+)\\.zip").matchEntire(name)?.let { File(dir, it.groupValues[1]) }
             val body = when {
                 name == "web.json" && newest != null ->
                     """{"version": $newest, "minShellVersionCode": $minShell}""".toByteArray()
-                zipOf != null && zipOf.isDirectory -> zip(zipOf)
+                zipDir != null && zipDir.isDirectory -> zip(zipDir)
                 else -> null
             }
             ex.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
